@@ -77,7 +77,7 @@ public class Hour extends Activity implements TextToSpeech.OnInitListener {
                 textToSpeech.setLanguage(Locale.getDefault());
                 sayHour();
             }
-        }
+        } else myHandler.postDelayed(finishThis, 7000);
     }
 
     public String getHour() {
@@ -87,12 +87,12 @@ public class Hour extends Activity implements TextToSpeech.OnInitListener {
         if (min < 10) if (format == 0) {
                 if (calendar.get(Calendar.AM_PM) == Calendar.AM) am_pm = "AM";
                 if (calendar.get(Calendar.AM_PM) == Calendar.PM) am_pm = "PM";
-                date = calendar.get(Calendar.HOUR) + ":" + "0" + calendar.get(Calendar.MINUTE) + am_pm;
+                date = (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + "0" + calendar.get(Calendar.MINUTE) + am_pm;
             } else date = calendar.get(Calendar.HOUR_OF_DAY) + ":" + "0" + calendar.get(Calendar.MINUTE);
         else if (format == 0) {
             if (calendar.get(Calendar.AM_PM) == Calendar.AM) am_pm = "AM";
             if (calendar.get(Calendar.AM_PM) == Calendar.PM) am_pm = "PM";
-            date = calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + am_pm;
+            date = (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + calendar.get(Calendar.MINUTE) + am_pm;
         } else date = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
         return date;
     }
@@ -104,7 +104,7 @@ public class Hour extends Activity implements TextToSpeech.OnInitListener {
         if (format == 0) {
             if (calendar.get(Calendar.AM_PM) == Calendar.AM) am_pm = "A M";
             if (calendar.get(Calendar.AM_PM) == Calendar.PM) am_pm = "P M";
-            habla = getResources().getString(R.string.sayTime) + ",  " + calendar.get(Calendar.HOUR) + getResources().getString(R.string.hours) + ",  " + getResources().getString(R.string.and) + ",  "
+            habla = getResources().getString(R.string.sayTime) + ",  " + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + getResources().getString(R.string.hours) + ",  " + getResources().getString(R.string.and) + ",  "
                     + calendar.get(Calendar.MINUTE) + getResources().getString(R.string.minutes) + am_pm;
         } else habla = getResources().getString(R.string.sayTime) + ",  " + calendar.get(Calendar.HOUR_OF_DAY) + getResources().getString(R.string.hours) + ",  "
                 + getResources().getString(R.string.and) + ",  " + calendar.get(Calendar.MINUTE) + getResources().getString(R.string.minutes);

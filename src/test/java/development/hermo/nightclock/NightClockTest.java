@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,11 +55,24 @@ public class NightClockTest {
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void addPhoneSensors() {
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(proximity);
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Shifts the default time zone so that the local time is now hourOfDay:minute. */
+    private static void clockAt(int hourOfDay, int minute) {
+        long day = 24 * 3600000L;
+        long offset = (hourOfDay * 3600000L + minute * 60000L - System.currentTimeMillis() % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "clockAt"));
     }
 
     private static void idle() {
@@ -223,12 +239,10 @@ public class NightClockTest {
     @Test
     public void hourShowsTwelveHourTimeInChosenColourOverLockScreen() {
         options.edit().putInt("color", 1).commit();
+        clockAt(0, 5);
         Hour hour = openHour();
         TextView clock = (TextView) hour.findViewById(R.id.clock);
-        Calendar now = Calendar.getInstance();
-        Matcher time = match("(\\d{1,2}):\\d\\d(AM|PM)", clock.getText());
-        assertEquals(now.get(Calendar.HOUR), Integer.parseInt(time.group(1)));
-        assertEquals(now.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM", time.group(2));
+        assertEquals("12:05AM", clock.getText().toString());
         assertEquals(80f, clock.getTextSize(), 0.01f);
         assertEquals(app.getResources().getColor(R.color.colorBlue, null), clock.getCurrentTextColor());
         int flags = hour.getWindow().getAttributes().flags;
@@ -257,16 +271,22 @@ public class NightClockTest {
     @Test
     public void hourSaysTheTimeThenClosesAfterSevenSeconds() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        clockAt(12, 30);
         Hour hour = openHour();
         ShadowTextToSpeech speech = speak();
-        Calendar now = Calendar.getInstance();
-        Matcher said = match("It is, +(\\d{1,2}) hours, +and, +\\d{1,2} minutes ([AP]) M", speech.getLastSpokenText());
-        assertEquals(now.get(Calendar.HOUR), Integer.parseInt(said.group(1)));
-        assertEquals(now.get(Calendar.AM_PM) == Calendar.AM ? "A" : "P", said.group(2));
+        assertEquals("It is,  12 hours,  and,  30 minutes P M", speech.getLastSpokenText());
         assertEquals(Locale.getDefault(), speech.getCurrentLanguage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6999));
         assertFalse(hour.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(hour.isFinishing());
+    }
+
+    @Test
+    public void hourStillClosesAfterSevenSecondsWhenSpeechFailsToStart() {
+        Hour hour = openHour();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertTrue(hour.isFinishing());
     }
 
