@@ -66,9 +66,9 @@ public class Hour extends Activity implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        if (status == android.speech.tts.TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             int result = textToSpeech.setLanguage(Locale.getDefault());
-            if (result == android.speech.tts.TextToSpeech.LANG_MISSING_DATA || result == android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED) {
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("Error", "Text " + " not suported, selected US language");
                 textToSpeech.setLanguage(Locale.US);
                 sayHour();
@@ -108,7 +108,7 @@ public class Hour extends Activity implements TextToSpeech.OnInitListener {
                     + calendar.get(Calendar.MINUTE) + getResources().getString(R.string.minutes) + am_pm;
         } else habla = getResources().getString(R.string.sayTime) + ",  " + calendar.get(Calendar.HOUR_OF_DAY) + getResources().getString(R.string.hours) + ",  "
                 + getResources().getString(R.string.and) + ",  " + calendar.get(Calendar.MINUTE) + getResources().getString(R.string.minutes);
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > 21) {
             textToSpeech.speak(habla, TextToSpeech.QUEUE_FLUSH, null, "text");
         } else {
             textToSpeech.speak(habla, TextToSpeech.QUEUE_FLUSH, null);
