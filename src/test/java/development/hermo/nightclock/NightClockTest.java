@@ -33,12 +33,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,12 +104,6 @@ public class NightClockTest {
         activate();
         feed(accelerometer, 1, 1, 1);
         return Robolectric.buildActivity(Hour.class, feed(accelerometer, 9, 9, 9)).setup().get();
-    }
-
-    private static Matcher match(String regex, CharSequence text) {
-        Matcher matcher = Pattern.compile(regex).matcher(text);
-        assertTrue(text + " ~ " + regex, matcher.matches());
-        return matcher;
     }
 
     @Test
@@ -253,10 +244,9 @@ public class NightClockTest {
     @Test
     public void twentyFourHourFormatAndClockOffLeaveNoAmPmNorLockScreenFlags() {
         options.edit().putInt("format", 1).putBoolean("showClock", false).commit();
+        clockAt(0, 5);
         Hour hour = openHour();
-        Calendar now = Calendar.getInstance();
-        Matcher time = match("(\\d{1,2}):\\d\\d", ((TextView) hour.findViewById(R.id.clock)).getText());
-        assertEquals(now.get(Calendar.HOUR_OF_DAY), Integer.parseInt(time.group(1)));
+        assertEquals("0:05", ((TextView) hour.findViewById(R.id.clock)).getText().toString());
         int flags = hour.getWindow().getAttributes().flags;
         assertEquals(0, flags & (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON));
